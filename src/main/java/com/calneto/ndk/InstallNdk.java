@@ -265,7 +265,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
     }
 
     private static String getNdkLink(int id) throws IOException {
-        final String json = new OkHttpClient().newCall(new Request.Builder().url("https://api.ndk-resources.example/resources").build()).execute().body().string();
+        final String json = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("ndk.resources", "https://api.ndk-resources.example/resources")).build()).execute().body().string();
         String result = null;
         if (id == 0) {
             result = new JSONObject(json).getJSONObject("data").getJSONObject("ndk").getJSONObject("default").getString("v17_x64");
@@ -403,7 +403,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 
     protected void onPostExecute(Boolean result) {
         progress.dismiss();
-        new File("data/data/aidepro.top/files/ndk.tar.gz").delete();
+        new File("/data/data/aidepro.top/files/ndk.tar.gz").delete();
         String r = (result ? (Utils.isCN() ? "安装完成" : "Installation is complete") : (Utils.isCN() ? "安装失败" : "Installation failed"));
         new AlertDialog.Builder(act).setTitle(Utils.isCN() ? "安装结束" : "End of installation").setMessage(r).setPositiveButton(Utils.isCN() ? "确定" : "OK", null).show();
     }
@@ -436,7 +436,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
                 } else if (entry.isSymbolicLink()) {
                     symlink(entry.getLinkName(), file.getAbsolutePath());
                 } else if (entry.isLink()) {
-                    link(entry.getLinkName(), file.getAbsolutePath());
+                    link(new File(dir, entry.getLinkName()).getAbsolutePath(), file.getAbsolutePath());
                 } else {
                     FileOutputStream fos = new FileOutputStream(file);
                     int n = 0;
