@@ -54,7 +54,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
         act = activity;
     }
     public static void removeNdk() {
-        shell("rm -rf " + "/data/data/aidepro.top/no_backup" + "/" + "ndksupport-1710240003" + "");
+        shell("rm -rf " + "/data/data/aidepro.top/no_backup" + "/" + "ndksupport-1710240003");
     }
 
     public static void showInstallDialog(final Activity act) {
@@ -148,7 +148,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
         pr = new ProgressDialog(act);
         pr.setTitle(Utils.isCN() ? "正在下载中..." : "Downloading...");
         pr.setCancelable(false);
-        pr.setProgressStyle(pr.STYLE_HORIZONTAL);
+        pr.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pr.show();
     }
 
