@@ -353,7 +353,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
     private static void selectNdkVersionDialog(final Activity ac) {
         AlertDialog.Builder d = new AlertDialog.Builder(ac);
         d.setTitle(Utils.isCN() ? "选择NDK版本" : "Select NDK version");
-        DialogInterface.OnClickListener dod = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onVersionSelected = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -370,7 +370,7 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
         d.setItems(new String[]{
                         "17.0.4754217 (r17)",
                         "24.0.8215888 (r24)",},
-                dod
+                onVersionSelected
         );
         d.show();
     }
