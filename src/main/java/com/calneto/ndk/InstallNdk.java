@@ -429,14 +429,14 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
             while ((entry = tarIn.getNextEntry()) != null) {
                 publishProgress(entry.getName());
 
-                File file = new File(dir, entry.getName());
+                File file = inside(dir, new File(dir, entry.getName()));
 
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else if (entry.isSymbolicLink()) {
                     symlink(entry.getLinkName(), file.getAbsolutePath());
                 } else if (entry.isLink()) {
-                    link(new File(dir, entry.getLinkName()).getAbsolutePath(), file.getAbsolutePath());
+                    link(inside(dir, new File(dir, entry.getLinkName())).getAbsolutePath(), file.getAbsolutePath());
                 } else {
                     FileOutputStream fos = new FileOutputStream(file);
                     int n = 0;
@@ -455,5 +455,13 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
             gin.close();
             fin.close();
         }
+    }
+
+    // Keeps an entry, or a hard link's target, inside the install directory, also through symlinks made before it
+    private static File inside(File dir, File file) throws IOException {
+        if (!(file.getCanonicalPath() + File.separator).startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new IOException("Entry is outside of the install directory: " + file);
+        }
+        return file;
     }
 }

@@ -73,6 +73,15 @@ public class InstallNdkTest {
     }
 
     @Test
+    public void entryClimbingOutOfNdkFolderFails() throws Exception {
+        File outside = new File(ndk.getParentFile(), "escape");
+        outside.delete();
+        install(pack("-P --transform=s,^,../, -czf", "echo x > escape"));
+        assertEquals("Installation failed", endMessage());
+        assertFalse(outside.exists());
+    }
+
+    @Test
     public void removeNdkDeletesInstalledNdk() throws Exception {
         install(pack("czf", NDK));
         endMessage();
