@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 import okhttp3.OkHttpClient;
@@ -300,14 +301,16 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
                     String downLoadUrl = getNdkLink(id);
 
                     dismissDialog(pr);
+                    final CountDownLatch shown = new CountDownLatch(1);
                     act.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             showDowningDialog(act);
+                            shown.countDown();
                         }
                     });
-                    Thread.sleep(50);
+                    shown.await();
 
                     OkHttpClient client = new OkHttpClient();
 
@@ -329,6 +332,8 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
                         total += count;
                         pr.setProgress(total);
                     }
+                    output.close();
+                    response.close();
                     dismissDialog(pr);
                     act.runOnUiThread(new Runnable() {
 
@@ -344,6 +349,13 @@ public class InstallNdk extends AsyncTask<String, CharSequence, Boolean> {
 
                 } catch (Exception e) {
                     dismissDialog(pr);
+                    act.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Toast.makeText(act, Utils.isCN() ? "安装失败" : "Installation failed", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
             }
